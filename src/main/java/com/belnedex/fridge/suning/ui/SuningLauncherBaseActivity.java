@@ -13,6 +13,7 @@ import android.os.RemoteException;
 import android.view.Window;
 
 import com.belnedex.common.entities.UMDB;
+import com.belnedex.common.managers.StatusManager;
 import com.belnedex.common.sender.UISender;
 import com.belnedex.common.services.IControlService;
 import com.belnedex.common.ui.UMLauncherApplication;
@@ -47,7 +48,9 @@ public abstract class SuningLauncherBaseActivity extends Activity {
             for (String k : extras.keySet()) {
                 db.setValue(k, extras.getString(k));
             }
-            ((SuningBaseApplication) getApplication()).updateWarnList(db);
+            // The warnings follow the whole status, not only the entries this db carries.
+            ((SuningBaseApplication) getApplication())
+                    .updateWarnList(StatusManager.getUIStatus().GetCurrentStatus());
             onNewUMDbData(db);
         }
     };

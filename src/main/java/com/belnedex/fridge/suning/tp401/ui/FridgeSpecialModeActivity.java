@@ -254,7 +254,7 @@ public class FridgeSpecialModeActivity extends SuningLauncherBaseActivity implem
             if (!UMTimer.getInstance().isRunning(SettingEntryTimer)) {
                 mSettingEntryTimerCounter = 0;
                 // 开启Timer定时
-                UMTimer.getInstance().startTimer(SettingEntryTimer, 1000 * 4,
+                UMTimer.getInstance().startTimer(SettingEntryTimer, 1000 * 4, 1,
                         m_timerOutListenter);
             } else {
                 mSettingEntryTimerCounter++;
@@ -351,7 +351,7 @@ public class FridgeSpecialModeActivity extends SuningLauncherBaseActivity implem
                 mRecoverTimerCounter = 0;
                 // 开启Timer定时
                 UMTimer.getInstance().startTimer(AndroidRecoverTimer,
-                        1000 * 4, m_timerOutListenter);
+                        1000 * 4, 1, m_timerOutListenter);
             } else {
                 mRecoverTimerCounter++;
             }
