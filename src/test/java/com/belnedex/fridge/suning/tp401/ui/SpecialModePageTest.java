@@ -184,9 +184,11 @@ public class SpecialModePageTest {
 
     @Test
     public void hiddenClickEntries() {
-        click(R.id.tv_recovered, 3);
-        click(R.id.tv_apkVersion, 3);
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        for (int burst = 0; burst < 2; burst++) { // fewer than 7 clicks in each 4 s window
+            click(R.id.tv_recovered, 4);
+            click(R.id.tv_apkVersion, 4);
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        }
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(shadowOf(page.getApplication()).getNextStartedActivity());
 
