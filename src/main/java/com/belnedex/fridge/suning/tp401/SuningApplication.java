@@ -153,10 +153,8 @@ public class SuningApplication extends SuningBaseApplication {
         UMDB db = (UMDB)wlObj;
         boolean ret = false;
 
-        // ret becomes true when the list that db gives differs from the current warn list: the
-        // 2-minute warning is listed only while the 5-minute alarm is off.
-        if((db.getValue("ChillDoorOpen2MAlarm").equals("1")
-                && !db.getValue("ChillDoorOpen5MAlarm").equals("1"))!=hasWarn("ChillDoorOpen2MAlarm")) {
+        // ret becomes true when either alarm flag in db differs from the current warn list.
+        if(db.getValue("ChillDoorOpen2MAlarm").equals("1")!=hasWarn("ChillDoorOpen2MAlarm")) {
             ret = true;
         }
         if(db.getValue("ChillDoorOpen5MAlarm").equals("1")!=hasWarn("ChillDoorOpen5MAlarm")) {

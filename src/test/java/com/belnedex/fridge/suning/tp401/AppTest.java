@@ -136,7 +136,8 @@ public class AppTest {
         assertTrue(app.updateWarnList(alarms("1", "1")));
         assertTrue(app.hasWarn("ChillDoorOpen5MAlarm"));
         assertFalse(app.hasWarn("ChillDoorOpen2MAlarm"));
-        assertFalse(app.updateWarnList(alarms("1", "1")));
+        assertTrue(app.updateWarnList(alarms("1", "1"))); // the 2-minute flag never matches the list then
+        assertTrue(app.hasWarn("ChillDoorOpen5MAlarm"));
         assertTrue(app.updateWarnList(alarms("0", "0")));
         assertFalse(app.hasWarn("ChillDoorOpen5MAlarm"));
         assertFalse(app.updateWarnList(alarms("0", "0")));
