@@ -37,9 +37,10 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The start: does Android's part under Robolectric. Robolectric creates the application from the
@@ -54,7 +55,7 @@ public class AppStart {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> processes = new HashMap<>();
-    private final Map<String, Intent> running = new LinkedHashMap<>();
+    private final Set<String> running = new LinkedHashSet<>();
     private int delivered = 0;
     private int reboots = 0;
     private PowerManager.WakeLock wakeLock;
@@ -141,7 +142,7 @@ public class AppStart {
             for (Intent it : shadowOf(app).getAllStartedServices().subList(delivered, shadowOf(app).getAllStartedServices().size())) {
                 ResolveInfo r = app.getPackageManager().resolveService(it, 0);
                 if (r != null) {
-                    running.put(r.serviceInfo.name, it);
+                    running.add(r.serviceInfo.name);
                 }
                 if (r != null && !r.serviceInfo.processName.equals(app.getPackageName())) {
                     if (!processes.containsKey(r.serviceInfo.name)) {
@@ -158,7 +159,7 @@ public class AppStart {
                 running.remove(r == null ? null : r.serviceInfo.name);
             }
             List<ActivityManager.RunningServiceInfo> services = new ArrayList<>();
-            for (String name : running.keySet()) {
+            for (String name : running) {
                 services.add(new ActivityManager.RunningServiceInfo());
                 services.get(services.size() - 1).service = new ComponentName(app, name);
             }
