@@ -236,9 +236,6 @@ public class SuningControlService extends UMBaseControlService<FridgeDB>{
 		boolean bFresh = db.getDb().containsKey("Fresh") && (db.getValue("Fresh").equals("1"));
 		boolean bHoliday = db.getDb().containsKey("Holiday") && (db.getValue("Holiday").equals("1"));
 		
-		// The fast-freeze timer is started or stopped from the incoming FastFreeze value before
-		// mode precedence can rewrite it.
-		fastFreezeTimerSet(db);
 		try {
 			if(bChillClose || bVarClose)
 			{
@@ -382,6 +379,9 @@ public class SuningControlService extends UMBaseControlService<FridgeDB>{
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
+		// The fast-freeze timer is started or stopped from the resolved FastFreeze value, so a
+		// mode or setpoint that ends fast freeze also ends its countdown.
+		fastFreezeTimerSet(db);
 		// Persisting runs after resolution, so storage gets the resolved values. Only keys of the
 		// default DB that this db contains are saved.
 		updateConfig(db);

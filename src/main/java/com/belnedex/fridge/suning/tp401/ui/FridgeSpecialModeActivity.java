@@ -338,7 +338,7 @@ public class FridgeSpecialModeActivity extends SuningLauncherBaseActivity implem
 
                 @Override
                 public void onError(String msg) {
-                    ((TextView) findViewById(R.id.tv_recovered)).setText("恢复成功");
+                    ((TextView) findViewById(R.id.tv_recovered)).setText("恢复失败");
                 }
             });
             break;

@@ -12,6 +12,7 @@ import com.belnedex.common.entities.UMDB;
 import com.belnedex.common.managers.StatusManager;
 import com.belnedex.common.services.IControlService;
 import com.belnedex.common.timer.UMTimer;
+import com.belnedex.common.ui.UMLauncherApplication;
 import com.belnedex.fridge.suning.protocol.kod231xga.KOD231XGAProtocol;
 import com.belnedex.fridge.suning.tp401.TestSupport;
 
@@ -34,6 +35,8 @@ public class ControlServiceTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         ShadowLooper.idleMainLooper();
+        // the app's own bound instance stops polling: on the pad one service talks to the board
+        UMLauncherApplication.getInstance().getCommService().pause();
         UMConfigStorage.setConfigValue("ChillTemp", "3");
         svc = Robolectric.buildService(SuningControlService.class).create().get();
         cs = IControlService.Stub.asInterface(svc.onBind(null));
@@ -110,6 +113,10 @@ public class ControlServiceTest {
         assertTrue(UMTimer.getInstance().isRunning(SuningControlService.TIMER_FASTFREEZE));
         cs.update("FastFreeze", "0");
         assertFalse(UMTimer.getInstance().isRunning(SuningControlService.TIMER_FASTFREEZE));
+        cs.update("FastFreeze", "1");
+        cs.update("Fresh", "1");                 // fresh mode ends fast freeze and its countdown
+        ShadowLooper.idleMainLooper(302, TimeUnit.SECONDS);
+        assertValues("Fresh FastFreeze ChillTemp FreezeTemp", "1 0 5 -18");
     }
 
     static UMDB board(String k, String value) {
