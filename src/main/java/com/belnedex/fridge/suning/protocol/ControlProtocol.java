@@ -37,11 +37,6 @@ public class ControlProtocol {
         return json.toString().getBytes(StandardCharsets.UTF_8);
     }
 
-    /** True when the payload is data for the UI (food sync) rather than a setting. */
-    public boolean isUIUpdate() {
-        return m_db.getValue("SYNC_FOOD").equals("1");
-    }
-
     public UMDB getDb() {
         return m_db;
     }

@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.belnedex.common.entities.UMDB;
 import com.belnedex.common.receiver.BaseReceiver;
-import com.belnedex.common.receiver.IReceiverListener;
 import com.belnedex.fridge.suning.protocol.ControlProtocol;
 
 public class SuningPushReceiver extends BaseReceiver {
@@ -73,9 +72,6 @@ public class SuningPushReceiver extends BaseReceiver {
             // One ControlProtocol is reused for every message, so the returned UMDB is the one
             // m_cp holds after this parse.
             m_cp.fromBuffer(binData);
-            if (m_cp.isUIUpdate()) {
-                IReceiverListener listener = m_listener;
-            }
 
             // Every successfully parsed push is flagged with ForceStatUpload = 1.
             m_cp.getDb().setValue("ForceStatUpload", 1L);
