@@ -91,8 +91,7 @@ public class SuningControlService extends UMBaseControlService<FridgeDB>{
 	}
 	@Override
 	protected BaseReceiver initReceiver() {
-		BaseReceiver receiver = new SuningPushReceiver();
-		return receiver;
+		return new SuningPushReceiver();
 	}
 
 	@Override
@@ -284,12 +283,12 @@ public class SuningControlService extends UMBaseControlService<FridgeDB>{
 			{
 				// Any of these keys being present, even as "0", marks that room's setpoint for
 				// restoring. A mode switched off therefore brings back the backed-up temperatures.
-				boolean bCChillTemp = db.getDb().containsKey("ChillRoomClose");
+				boolean bChangeChillTemp = db.getDb().containsKey("ChillRoomClose");
 				boolean bChangeVarTemp = db.getDb().containsKey("VarRoomClose");
 				boolean bChangeFreezeTemp = db.getDb().containsKey("FastFreeze") || db.getDb().containsKey("Fresh") || db.getDb().containsKey("Holiday");
 				if(bChangeFreezeTemp)
 				{
-					bCChillTemp = true;
+					bChangeChillTemp = true;
 					bChangeVarTemp = true;
 				}
 				
@@ -305,7 +304,7 @@ public class SuningControlService extends UMBaseControlService<FridgeDB>{
 						if(getValue("Fresh").equals("1"))
 						{
 							db.setValue("Fresh", "0");
-							bCChillTemp = true;
+							bChangeChillTemp = true;
 							bChangeVarTemp = true;
 						}
 						bChangeFreezeTemp = true;
@@ -321,13 +320,13 @@ public class SuningControlService extends UMBaseControlService<FridgeDB>{
 					{
 						if(getValue("Fresh").equals("1"))
 						{
-							bCChillTemp = true;
+							bChangeChillTemp = true;
 							bChangeFreezeTemp = true;
 							db.setValue("Fresh", "0");
 						}
 						if(getValue("Holiday").equals("1"))
 						{
-							bCChillTemp = true;
+							bChangeChillTemp = true;
 							db.setValue("Holiday", "0");
 						}
 						
@@ -354,7 +353,7 @@ public class SuningControlService extends UMBaseControlService<FridgeDB>{
 							bChangeVarTemp = true;
 							db.setValue("Holiday", "0");
 						}
-						bCChillTemp = true;
+						bChangeChillTemp = true;
 						m_chillTempBak = db.getValue("ChillTemp");
 					}
 					
@@ -370,7 +369,7 @@ public class SuningControlService extends UMBaseControlService<FridgeDB>{
 					{
 						db.setValue("VarTemp", m_varTempBak);
 					}
-					if(bCChillTemp)
+					if(bChangeChillTemp)
 					{
 						db.setValue("ChillTemp", m_chillTempBak);
 					}
@@ -495,7 +494,7 @@ public class SuningControlService extends UMBaseControlService<FridgeDB>{
 		if(db.getValue("ForceStatUpload").equals("1"))
 		{
 			// The flag is reset so a forced upload happens once per request.
-			StatusManager.getUIStatus().GetCurrentStatus().setValue("ForceStatUpload", (long) 0);
+			StatusManager.getUIStatus().GetCurrentStatus().setValue("ForceStatUpload", 0L);
 			Log.d(TAG, "onRemoteCtrlSend-> ForceStatUpload");
 		}
 		return super.onRemoteCtrlSend(db);
@@ -512,7 +511,7 @@ public class SuningControlService extends UMBaseControlService<FridgeDB>{
 		
 		if(db.getValue("ForceStatUpload").equals("1"))
 		{
-			StatusManager.getUIStatus().GetCurrentStatus().setValue("ForceStatUpload", (long) 0);
+			StatusManager.getUIStatus().GetCurrentStatus().setValue("ForceStatUpload", 0L);
 			Log.d(TAG, "onRemoteCtrlSend-> ForceStatUpload");
 		}
 	}
