@@ -213,15 +213,15 @@ public class FridgeSpecialModeActivity extends SuningLauncherBaseActivity implem
         UMConfigStorage.setConfigValue("Holiday", 0);
         UMConfigStorage.setConfigValue("ChildLock", 0);
 
-        update("ChillTemp", Integer.valueOf(5));
-        update("VarTemp", Integer.valueOf(0));
-        update("FreezeTemp", Integer.valueOf(-18));
-        update("ChillRoomClose", Integer.valueOf(0));
-        update("VarRoomClose", Integer.valueOf(0));
-        update("FastFreeze", Integer.valueOf(0));
-        update("Fresh", Integer.valueOf(0));
-        update("Holiday", Integer.valueOf(0));
-        update("ChildLock", Integer.valueOf(0));
+        update("ChillTemp", 5);
+        update("VarTemp", 0);
+        update("FreezeTemp", -18);
+        update("ChillRoomClose", 0);
+        update("VarRoomClose", 0);
+        update("FastFreeze", 0);
+        update("Fresh", 0);
+        update("Holiday", 0);
+        update("ChildLock", 0);
     }
 
     void audioViewReset() {
@@ -880,12 +880,12 @@ public class FridgeSpecialModeActivity extends SuningLauncherBaseActivity implem
                 int maxwifiIndex = -1;
 
                 // WiFi管理
-                WifiAdmin A_wifiAdmin = new WifiAdmin(
+                WifiAdmin wifiAdmin = new WifiAdmin(
                         FridgeSpecialModeActivity.this);
                 // 扫描WiFi热点
-                A_wifiAdmin.startScan();
+                wifiAdmin.startScan();
                 // 查看扫描到的WiFi热点，取信号最强的一个
-                List<ScanResult> list = A_wifiAdmin.getWifiList();
+                List<ScanResult> list = wifiAdmin.getWifiList();
                 // A tie keeps the earlier access point, because only a strictly higher level
                 // replaces it.
                 for (ScanResult AP : list) {
