@@ -58,14 +58,14 @@ public class SuningApplication extends SuningBaseApplication {
         public void onReceive(Context ctx, Intent it) {
             // SCREEN_ON re-registers at once and starts the ten-minute timer again under the same
             // name. SCREEN_OFF only flushes cached preferences in the background.
-            if (it.getAction().equals("android.intent.action.SCREEN_ON")) {
+            if (it.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                 ReRegisterPushServer();
                 UmEvent.get().fireEvent("screen.on.ad", null);
                 UMTimer.getInstance().startTimer(
                         TIMER_PUSH_SERVER_REGISTER,
                         TIMER_PUSH_SERVER_REGISTER_CIRCLE,
                         m_registerPushTimerOutListener);
-            } else if (it.getAction().equals("android.intent.action.SCREEN_OFF")) {
+            } else if (it.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 SharedPreferencesCacheUtil.saveAllASync();
             }
         }
